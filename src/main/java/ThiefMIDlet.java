@@ -1286,6 +1286,7 @@ public class ThiefMIDlet extends MIDlet
                 // The full text load reports 80 to 95 percent, between the 75 and 100 here.
                 reloadText(true);
                 showLoadProgress(100);
+                transitioning = false;
                 System.gc();
                 setScreen(1);
             }
