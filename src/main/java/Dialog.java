@@ -313,7 +313,7 @@ barColor = 0xDD2200;
 			}
 			if (overlayIndex != -1 && visibleHeightLive == visibleHeight)
 			{
-				ThiefMIDlet.game.drawOverlay(g, overlayIndex, boxX + width >> 1, boxY + visibleHeightLive - 16, true);
+				ThiefMIDlet.game.drawOverlay(g, overlayIndex, boxX + (width >> 1), boxY + visibleHeightLive - 16, true);
 			}
 			break;
 		}

@@ -265,6 +265,11 @@ public class Thief extends Canvas
     {
         boolean[] keys = ThiefMIDlet.keyPressed;
         byte[] keyMap = ThiefMIDlet.keyMap;
+        if (keys[keyMap[5]] || keys[17] || keys[18])
+        {
+            midlet.showPauseMenu();
+            return;
+        }
         if (message != null)
         {
             // The banner closes by itself after 2 s or on select, then the level's hint, while
@@ -288,11 +293,6 @@ public class Thief extends Canvas
                     message = null;
                 }
             }
-            return;
-        }
-        if (keys[keyMap[5]] || keys[17] || keys[18])
-        {
-            midlet.showPauseMenu();
             return;
         }
         if (bonus > 0)
