@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 public class ExitTest extends MidletTest
 {
@@ -11,7 +13,8 @@ public class ExitTest extends MidletTest
         reset();
         choose(4);
         assertEquals(38, ThiefMIDlet.screenState);
-        step(1);
-        assertFalse(game.isShown());
+        ThiefMIDlet.task.run();
+        // the host shows its launcher in the MIDlet's place
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 }

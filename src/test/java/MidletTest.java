@@ -99,7 +99,11 @@ public abstract class MidletTest
         }
         assertEquals(entry, ThiefMIDlet.selectedIndex);
         press(key(Canvas.FIRE));
-        step(8);
+        // Exit ends the MIDlet on the update after state 38, and the host paints it no more.
+        for (int i = 0; i < 8 && ThiefMIDlet.screenState != 38; i++)
+        {
+            step(1);
+        }
     }
 
     /** Waits until no sound plays, since a sound does not start over another. */
