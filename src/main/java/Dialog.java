@@ -336,7 +336,7 @@ barColor = 0xDD2200;
 		case MESSAGE_WHITE:
 		{
 			mode = 0;
-			paintColor = 0xAA77FF;
+			paintColor = 0xFFFFFF;
 			paint(g, x, y);
 			mode = MESSAGE_WHITE;
 			break;
@@ -344,7 +344,7 @@ barColor = 0xDD2200;
 		case MESSAGE_RED:
 		{
 			mode = 0;
-			paintColor = 0xAA77FF;
+			paintColor = emphasisColor;
 			paint(g, x, y);
 			mode = MESSAGE_RED;
 			break;
@@ -459,9 +459,9 @@ barColor = 0xDD2200;
 				g.drawImage(icon, x - 18, y + offset, 20);
 				offset += 9;
 			}
-			if (offset < y + height - 18)
+			if (offset < height - 18)
 			{
-				g.setClip(x, y + offset, 9, (y + height - 18) - offset);
+				g.setClip(x, y + offset, 9, (height - 18) - offset);
 				g.drawImage(icon, x - 18, y + offset, 20);
 				g.setClip(x, y, 9, height);
 			}

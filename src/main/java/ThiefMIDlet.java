@@ -300,7 +300,7 @@ public class ThiefMIDlet extends MIDlet
                     players[j] = Manager.createPlayer(input,
                         j < 3 ? "audio/x-wav" : "audio/midi");
                     players[j].prefetch();
-                    players[j].setLoopCount(0);
+                    players[j].setLoopCount(1);
                     ((VolumeControl) players[j].getControl("VolumeControl"))
                         .setLevel(60);
                 }
@@ -354,9 +354,10 @@ public class ThiefMIDlet extends MIDlet
     public boolean loadGame()
     {
         boolean ok = false;
+        RecordStore store = null;
         try
         {
-            RecordStore store =
+            store =
                 RecordStore.openRecordStore("Thief2", false);
             ByteArrayInputStream input =
                 new ByteArrayInputStream(store.getRecord(1));
@@ -384,7 +385,16 @@ public class ThiefMIDlet extends MIDlet
             }
             input.close();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            // A store left open could not be deleted by the next save.
+            try
+            {
+                if(store != null)
+                    store.closeRecordStore();
+            }
+            catch(Exception ignored) { }
+        }
         return ok;
     }
 
@@ -401,6 +411,7 @@ public class ThiefMIDlet extends MIDlet
         }
         catch(Exception exception) { }
         System.gc();
+        RecordStore store = null;
         try
         {
             ByteArrayOutputStream output =
@@ -423,12 +434,21 @@ public class ThiefMIDlet extends MIDlet
             output.write(Thief.lives & 0xFF);
             output.close();
             byte record[] = output.toByteArray();
-            RecordStore store =
+            store =
                 RecordStore.openRecordStore("Thief2", true);
             store.addRecord(record, 0, record.length);
             store.closeRecordStore();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            // A store left open could not be deleted by the next save.
+            try
+            {
+                if(store != null)
+                    store.closeRecordStore();
+            }
+            catch(Exception ignored) { }
+        }
         task.ticks = 0;
     }
 
