@@ -387,15 +387,24 @@ public class ThiefMIDlet extends MIDlet
         }
         catch(Exception exception)
         {
-            // A store left open could not be deleted by the next save.
-            try
-            {
-                if(store != null)
-                    store.closeRecordStore();
-            }
-            catch(Exception ignored) { }
+            closeStore(store);
         }
         return ok;
+    }
+
+
+    /**
+     * Closes a store that a failed load or save left open, since the next save could not delete
+     * an open store.
+     */
+    static void closeStore(RecordStore store)
+    {
+        try
+        {
+            if(store != null)
+                store.closeRecordStore();
+        }
+        catch(Exception ignored) { }
     }
 
 
@@ -441,13 +450,7 @@ public class ThiefMIDlet extends MIDlet
         }
         catch(Exception exception)
         {
-            // A store left open could not be deleted by the next save.
-            try
-            {
-                if(store != null)
-                    store.closeRecordStore();
-            }
-            catch(Exception ignored) { }
+            closeStore(store);
         }
         task.ticks = 0;
     }
