@@ -98,8 +98,8 @@ public void wrapText(String text, int align, int mode, int width)
 								// an allowed character.
 								if (chars[lineStarts[lastLine + 1] + 1] == startLineCharBlacklist[xz])
 								{
-									lineWidths[lastLine] -= ThiefMIDlet.font.charWidth(chars[lineStarts[lastLine + 1] + 1 - 1]);
-									lineWidths[lastLine + 1] += ThiefMIDlet.font.charWidth(chars[lineStarts[lastLine + 1] + 1 - 1]);
+									lineWidths[lastLine] -= ThiefMIDlet.font.charWidth(chars[lineStarts[lastLine + 1]]);
+									lineWidths[lastLine + 1] += ThiefMIDlet.font.charWidth(chars[lineStarts[lastLine + 1]]);
 									lineStarts[lastLine + 1]--;
 									intact = true;
 									xz = startLineCharBlacklist.length;
@@ -432,9 +432,8 @@ barColor = 0xDD2200;
 			if (hasIcon && icon != null)
 			{
 				
-				int ix = offset;
 				// Puts the 10 px icon left of the widest text line, moved by the bob offset.
-				ix = x + ((width + 2) >> 1) + ((textMaxWidth + 8) * -1 >> 1) + (ix * -1) - 10;
+				int ix = x + ((width + 2) >> 1) + (-(textMaxWidth + 8) >> 1) - offset - 10;
 				g.setClip(ix, y + 6, 10, 10);
 				g.drawImage(icon, ix, y + 6, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 176, 208);

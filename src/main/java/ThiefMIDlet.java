@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -242,8 +240,8 @@ public class ThiefMIDlet extends MIDlet
         try {
             Thread.sleep(15);
         } catch (InterruptedException ie1) { }
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
         try {
             // paintFrame clears screens[0] after drawing the bar, which ends this wait.
             while (screens[0] != null)
@@ -667,14 +665,14 @@ public class ThiefMIDlet extends MIDlet
         case 9:
             menuData = copyBytes(144520, 30);
             l = 0;
-            value = ((MIDlet)this).getAppProperty("MIDlet-Name").toCharArray();
+            value = getAppProperty("MIDlet-Name").toCharArray();
             value = substitutePlaceholder(text, textOffsets[61],
                                        textOffsets[62], value);
             screens[l + 2] = new Dialog(this);
             screens[l + 2].wrapText(new String(value, 0, value.length), 1,
                 4, 155);
             l++;
-            value = ((MIDlet)this).getAppProperty("MIDlet-Vendor").toCharArray();
+            value = getAppProperty("MIDlet-Vendor").toCharArray();
             value = substitutePlaceholder(text, textOffsets[62],
                                        textOffsets[63], value);
             screens[l + 2] = new Dialog(this);
@@ -1276,10 +1274,10 @@ public class ThiefMIDlet extends MIDlet
         // resumes.
         if(!paused)
         {
-            if(!((Displayable) game).isShown())
+            if(!game.isShown())
                 pauseApp();
         } else
-        if(((Displayable) game).isShown())
+        if(game.isShown())
             startApp();
         if(paused)
         {
@@ -1331,7 +1329,6 @@ public class ThiefMIDlet extends MIDlet
             int option = handleInput();
             if(option != -1)
             {
-                int l9 = 0;
                 if(option == 0)
                 {
                     if((flags & 1) != 0)
@@ -1350,7 +1347,6 @@ public class ThiefMIDlet extends MIDlet
                     scrollDown = 2;
                     saveGame();
                 }
-                l9++;
                 if(option == 1)
                 {
                     if((flags & 0x10) != 0)
