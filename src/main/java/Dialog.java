@@ -12,22 +12,22 @@ ThiefMIDlet midlet;
 
 int mode;
 
-private final static int TEXT_CENTERED = 0;
-private final static int IMAGE = 1;
-private final static int BOX_WITH_ICON = 2;
-private final static int SCROLLING_BOX_WITH_ICON = 15;
-private final static int BOX_WITHOUT_ICON = 3;
-private final static int SCROLLING_BOX_WITHOUT_ICON = 10;
-private final static int RED_FADE_WITH_ICON = 4;
-private final static int BLUE_ICON = 5;
-private final static int BLACK_ICON = 6;
-private final static int VERTICAL_LINES = 7;
-private final static int PROGRESS_BAR = 8;
-private final static int AUTHOR_CREDITS = 9;
-private final static int MESSAGE_BLUE = 11;
-private final static int MESSAGE_RED = 12;
-private final static int TEXT_CENTERED_BUT_PRINTED_LEFT = 13;
-private final static int MESSAGE_WHITE = 14;
+final static int TEXT_CENTERED = 0;
+final static int IMAGE = 1;
+final static int BOX_WITH_ICON = 2;
+final static int SCROLLING_BOX_WITH_ICON = 15;
+final static int BOX_WITHOUT_ICON = 3;
+final static int SCROLLING_BOX_WITHOUT_ICON = 10;
+final static int RED_FADE_WITH_ICON = 4;
+final static int BLUE_ICON = 5;
+final static int BLACK_ICON = 6;
+final static int VERTICAL_LINES = 7;
+final static int PROGRESS_BAR = 8;
+final static int AUTHOR_CREDITS = 9;
+final static int MESSAGE_BLUE = 11;
+final static int MESSAGE_RED = 12;
+final static int TEXT_CENTERED_BUT_PRINTED_LEFT = 13;
+final static int MESSAGE_WHITE = 14;
 
 int lastLine;
 boolean indentFirstLine;
@@ -227,7 +227,7 @@ barColor = 0xDD2200;
 		case IMAGE:
 		{
 			g.clipRect(x, y, width, getDrawnHeight());
-			g.drawImage(icon, x, y, g.TOP | g.LEFT);
+			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case TEXT_CENTERED:
@@ -306,8 +306,8 @@ barColor = 0xDD2200;
 			// Only the non-scrolling variant draws its text here.
 			if ((mode & 0xF) == BOX_WITHOUT_ICON)
 			{
-				mode = 0;
-				paintColor = 14544622;
+				mode = TEXT_CENTERED;
+				paintColor = 0xDDEEEE;
 				paint(g, boxX, boxY);
 				mode = BOX_WITHOUT_ICON;
 			}
@@ -319,7 +319,7 @@ barColor = 0xDD2200;
 		}
 		case RED_FADE_WITH_ICON:
 		{
-			mode = 0;
+			mode = TEXT_CENTERED;
 			paintColor = emphasisColor;
 			paint(g, x, y);
 			mode = RED_FADE_WITH_ICON;
@@ -327,7 +327,7 @@ barColor = 0xDD2200;
 		}
 		case MESSAGE_BLUE:
 		{
-			mode = 0;
+			mode = TEXT_CENTERED;
 			paintColor = 0xAA77FF;
 			paint(g, x, y);
 			mode = MESSAGE_BLUE;
@@ -335,7 +335,7 @@ barColor = 0xDD2200;
 		}
 		case MESSAGE_WHITE:
 		{
-			mode = 0;
+			mode = TEXT_CENTERED;
 			paintColor = 0xFFFFFF;
 			paint(g, x, y);
 			mode = MESSAGE_WHITE;
@@ -343,7 +343,7 @@ barColor = 0xDD2200;
 		}
 		case MESSAGE_RED:
 		{
-			mode = 0;
+			mode = TEXT_CENTERED;
 			paintColor = emphasisColor;
 			paint(g, x, y);
 			mode = MESSAGE_RED;
@@ -372,10 +372,10 @@ barColor = 0xDD2200;
 				g.drawLine(boxX + b - 4, boxY + 2, boxX + b - 4, boxY + visibleHeight - 2); // left
 				g.drawLine(boxX + width + 3 - b, boxY + 2, boxX + width + 3 - b, boxY + visibleHeight - 2); // right
 			}
-			g.drawImage(Thief.scrollImages[0], boxX - 4, boxY - 4, g.TOP | g.LEFT);
-			g.drawImage(Thief.scrollImages[1], boxX + width - 2, boxY - 4, g.TOP | g.LEFT);
-			g.drawImage(Thief.scrollImages[2], boxX - 4, boxY + visibleHeight - 2, g.TOP | g.LEFT);
-			g.drawImage(Thief.scrollImages[3], boxX + width - 2, boxY + visibleHeight - 2, g.TOP | g.LEFT);
+			g.drawImage(Thief.scrollImages[0], boxX - 4, boxY - 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(Thief.scrollImages[1], boxX + width - 2, boxY - 4, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(Thief.scrollImages[2], boxX - 4, boxY + visibleHeight - 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(Thief.scrollImages[3], boxX + width - 2, boxY + visibleHeight - 2, Graphics.TOP | Graphics.LEFT);
 			g.clipRect(boxX, boxY, width, visibleHeight);
 			g.setColor(0xFFFFFF);
 			g.fillRect(boxX, boxY, width, height);
@@ -439,7 +439,7 @@ barColor = 0xDD2200;
 				g.setClip(0, 0, 176, 208);
 			}
 			int oldMode = mode;
-			mode = 0;
+			mode = TEXT_CENTERED;
 			paint(g, x + 2, y + 2);
 			mode = oldMode;
 			break;
@@ -450,22 +450,22 @@ barColor = 0xDD2200;
 			// 0, 1, 2 (repeated down the middle), then 4 and 3.
 			icon = midlet.images[4];
 			g.setClip(x, y, 9, height);
-			g.drawImage(icon, x, y, 20);
-			g.drawImage(icon, x - 9, y + 9, 20);
+			g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(icon, x - 9, y + 9, Graphics.TOP | Graphics.LEFT);
 			int offset = 18;
 			for (int j = 0; j < (height - 36) / 9; j++)
 			{
-				g.drawImage(icon, x - 18, y + offset, 20);
+				g.drawImage(icon, x - 18, y + offset, Graphics.TOP | Graphics.LEFT);
 				offset += 9;
 			}
 			if (offset < height - 18)
 			{
 				g.setClip(x, y + offset, 9, (height - 18) - offset);
-				g.drawImage(icon, x - 18, y + offset, 20);
+				g.drawImage(icon, x - 18, y + offset, Graphics.TOP | Graphics.LEFT);
 				g.setClip(x, y, 9, height);
 			}
-			g.drawImage(icon, x - 36, (y + height) - 9, 20);
-			g.drawImage(icon, x - 27, (y + height) - 18, 20);
+			g.drawImage(icon, x - 36, (y + height) - 9, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(icon, x - 27, (y + height) - 18, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		case PROGRESS_BAR:
@@ -493,14 +493,14 @@ barColor = 0xDD2200;
 				boxY -= progOffset;
 			}
 
-			mode = 0;
+			mode = TEXT_CENTERED;
 			paint(g, boxX, boxY);
 			mode = AUTHOR_CREDITS;
 			break;
 		}
 		case TEXT_CENTERED_BUT_PRINTED_LEFT:
 		{
-			mode = 0;
+			mode = TEXT_CENTERED;
 			paint(g, x, y);
 			mode = TEXT_CENTERED_BUT_PRINTED_LEFT;
 			break;

@@ -10,7 +10,7 @@ public class Thief extends Canvas
 {
     /** row 0: tiles, thief, guards, loot, exit; [0][19] is the 10 x 10 menu icon */
     static Image[][] sprites = new Image[1][20];
-    /** the four corner images of the boxes that Dialog draws in mode 2 */
+    /** the four corner images of the boxes that Dialog draws in BOX_WITH_ICON mode */
     static Image[] scrollImages = new Image[4];
     /** loot taken out of each level in this run */
     static byte[] progress = new byte[15];
@@ -254,7 +254,7 @@ public class Thief extends Canvas
         bonus = 500;
         message = new Dialog(midlet);
         message.wrapText(ThiefMIDlet.replaceAll(ThiefMIDlet.replaceAll(midlet.getString(TEXT_BANNER),
-            "%L", String.valueOf(ThiefMIDlet.level + 1)), "%S", String.valueOf(stage + 1)), 1, 2, 150);
+            "%L", String.valueOf(ThiefMIDlet.level + 1)), "%S", String.valueOf(stage + 1)), 1, Dialog.BOX_WITH_ICON, 150);
         messageTime = 0;
         running = true;
     }
@@ -279,14 +279,14 @@ public class Thief extends Canvas
             {
                 message.scrollPosition++;
             }
-            if (keys[keyMap[4]] || keys[16] || message.mode == 2 && messageTime > 20)
+            if (keys[keyMap[4]] || keys[16] || message.mode == Dialog.BOX_WITH_ICON && messageTime > 20)
             {
                 midlet.consumeKeyPress();
-                if (message.mode == 2 && (ThiefMIDlet.flags & 0x10) == 0 && ThiefMIDlet.level < hintOverlays.length)
+                if (message.mode == Dialog.BOX_WITH_ICON && (ThiefMIDlet.flags & 0x10) == 0 && ThiefMIDlet.level < hintOverlays.length)
                 {
                     message = new Dialog(midlet);
                     message.setOverlayIndex(hintOverlays[ThiefMIDlet.level]);
-                    message.setTextById(TEXT_HINT + ThiefMIDlet.level, 1, 3, 140);
+                    message.setTextById(TEXT_HINT + ThiefMIDlet.level, 1, Dialog.BOX_WITHOUT_ICON, 140);
                 }
                 else
                 {

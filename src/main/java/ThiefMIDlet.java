@@ -229,7 +229,7 @@ public class ThiefMIDlet extends MIDlet
         screenState = 0;
         transitioning = false;
         Dialog dialog = new Dialog(this);
-        dialog.setTextById(0, 1, 0, 176);
+        dialog.setTextById(0, 1, Dialog.TEXT_CENTERED, 176);
         dialog.paintColor = 0xFFFFFF;
         while (painting)
             try {
@@ -532,7 +532,7 @@ public class ThiefMIDlet extends MIDlet
         // loading
         case 0:
             screens[0] = new Dialog(this);
-            screens[0].setTextById(0, 1, 0, 176);
+            screens[0].setTextById(0, 1, Dialog.TEXT_CENTERED, 176);
             screens[0].paintColor = 0xFFFFFF;
             break;
 
@@ -570,7 +570,7 @@ public class ThiefMIDlet extends MIDlet
                 replaceAll(
                     getString(167)
                         , "%N", "2"),
-                1, 0, 176);
+                1, Dialog.TEXT_CENTERED, 176);
             screens[1].paintColor = 0xFFFFFF;
 
             byte titlePng[] = buildPng(165, 52, 4,
@@ -642,7 +642,7 @@ public class ThiefMIDlet extends MIDlet
             // since it only fills empty slots.
             screens[l + 2] = new Dialog(this);
             screens[l + 2].wrapText(new String(message, 0, message.length), 1,
-                5, 155);
+                Dialog.BLUE_ICON, 155);
             screens[l + 2].icon = images[1];
             l++;
             textId = (flags & 0x10) != 0 ? 42 : 41;
@@ -655,7 +655,7 @@ public class ThiefMIDlet extends MIDlet
                 textOffsets[26], value);
             screens[l + 2] = new Dialog(this);
             screens[l + 2].wrapText(new String(message, 0, message.length), 1,
-                5, 155);
+                Dialog.BLUE_ICON, 155);
             screens[l + 2].icon = images[1];
             l++;
             buildMenu();
@@ -670,21 +670,21 @@ public class ThiefMIDlet extends MIDlet
                                        textOffsets[62], value);
             screens[l + 2] = new Dialog(this);
             screens[l + 2].wrapText(new String(value, 0, value.length), 1,
-                4, 155);
+                Dialog.RED_FADE_WITH_ICON, 155);
             l++;
             value = getAppProperty("MIDlet-Vendor").toCharArray();
             value = substitutePlaceholder(text, textOffsets[62],
                                        textOffsets[63], value);
             screens[l + 2] = new Dialog(this);
             screens[l + 2].wrapText(new String(value, 0, value.length), 1,
-                4, 155);
+                Dialog.RED_FADE_WITH_ICON, 155);
             l++;
             value = "1.3.4".toCharArray();
             value = substitutePlaceholder(text, textOffsets[63],
                                        textOffsets[64], value);
             screens[l + 2] = new Dialog(this);
             screens[l + 2].wrapText(new String(value, 0, value.length), 1,
-                4, 155);
+                Dialog.RED_FADE_WITH_ICON, 155);
             l++;
             buildMenu();
             break;
@@ -996,10 +996,10 @@ public class ThiefMIDlet extends MIDlet
         if(contentHeight > 131)
         {
             screens[0] = new Dialog(this);
-            screens[0].mode = 7;
+            screens[0].mode = Dialog.VERTICAL_LINES;
             screens[0].height = 131;
             screens[1] = new Dialog(this);
-            screens[1].mode = 8;
+            screens[1].mode = Dialog.PROGRESS_BAR;
             // Thumb height shrinks as the content grows, with the division done first. For
             // contentHeight 200: 13362 / 200 = 66, * 3 >> 2 = 49, + 5 = 54 px.
             screens[1].height = (13362 / contentHeight * 3 >> 2) + 5;
@@ -1213,7 +1213,7 @@ public class ThiefMIDlet extends MIDlet
                 if((menuData[k1 + 2] & MASK_SCROLLING) == MASK_PAD)
                     scrollOffsetX += 85;
                 screens[i + 2].paint(g,
-                        offsetX + scrollOffsetX + (screens[i + 2].mode == 1
+                        offsetX + scrollOffsetX + (screens[i + 2].mode == Dialog.IMAGE
                             ? 155 - screens[i + 2].width >> 1
                             : 0),
                         j + baseOffsetY);

@@ -76,10 +76,10 @@ public class GameTest extends MidletTest
         byte[] record = savedRecord();
         assertEquals(0, record[4]);
         assertEquals(3, record[record.length - 1]);
-        assertEquals(2, game.message.mode);
+        assertEquals(Dialog.BOX_WITH_ICON, game.message.mode);
         assertEquals("Level 1, stage 1", new String(game.message.chars));
         press(key(Canvas.FIRE));
-        assertEquals(3, game.message.mode);
+        assertEquals(Dialog.BOX_WITHOUT_ICON, game.message.mode);
         assertEquals(Thief.LOOT, game.message.overlayIndex);
         press(key(Canvas.FIRE));
         assertNull(game.message);
