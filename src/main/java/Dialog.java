@@ -86,23 +86,23 @@ public void wrapText(String text, int align, int mode, int width)
 					{
 						// punctuation that must not start a line is pulled back onto the previous one
 						char[] startLineCharBlacklist = new char[] {'。', '，', '”', '！', '？', '：', '、', '；'};
-						boolean intact = true;
-						while (intact)
+						boolean moved = true;
+						while (moved)
 						{
-							intact = false;
-							for (int xz = 0; xz < startLineCharBlacklist.length; xz++)
+							moved = false;
+							for (int i = 0; i < startLineCharBlacklist.length; i++)
 							{
 								// If the new line would begin with one of these marks, the
 								// previous line's last character moves down to start it, and its
 								// width moves with it. This repeats until the new line starts with
 								// an allowed character.
-								if (chars[lineStarts[lastLine + 1] + 1] == startLineCharBlacklist[xz])
+								if (chars[lineStarts[lastLine + 1] + 1] == startLineCharBlacklist[i])
 								{
 									lineWidths[lastLine] -= ThiefMIDlet.font.charWidth(chars[lineStarts[lastLine + 1]]);
 									lineWidths[lastLine + 1] += ThiefMIDlet.font.charWidth(chars[lineStarts[lastLine + 1]]);
 									lineStarts[lastLine + 1]--;
-									intact = true;
-									xz = startLineCharBlacklist.length;
+									moved = true;
+									i = startLineCharBlacklist.length;
 								}
 							}
 						}
@@ -169,11 +169,11 @@ public int getDrawnHeight()
 public int getTextWidth()
 {
 	int wid = 0;
-	for (int xz = 0; xz < chars.length; xz++)
+	for (int i = 0; i < chars.length; i++)
 	{
-		if (chars[xz] != ' ')
+		if (chars[i] != ' ')
 		{
-			wid += ThiefMIDlet.font.charWidth(chars[xz]);
+			wid += ThiefMIDlet.font.charWidth(chars[i]);
 		}
 	}
 wid += 16;

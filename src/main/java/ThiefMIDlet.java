@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 public class ThiefMIDlet extends MIDlet
 {
     /** palette of the title image as RGB triplets */
-    byte[] chunkData = {51, 51, 51, 68, -35, 17, -1, -1, -1, 34, 119, 0, 17, 85, 0, 0, -103, 0};
+    byte[] titlePalette = {51, 51, 51, 68, -35, 17, -1, -1, -1, 34, 119, 0, 17, 85, 0, 0, -103, 0};
 
     Image[] images = new Image[6];
     static char[] text;
@@ -32,10 +32,10 @@ public class ThiefMIDlet extends MIDlet
     /** advances by two on every menu input step */
     static int tick;
 
-    static final int DAT_MAIN   = 144724;
+    static final int SOUND_TABLE = 144724;
 
     /** upper nibble of a menu entry's style byte */
-    static final int MASK_SCROLLING = 0xF0;
+    static final int MASK_LAYOUT = 0xF0;
     /** Buttons selector mask - do not reserve any space */
     static final int MASK_BUTTONS   = 0x10;
     /** entry is drawn shifted to the right */
@@ -279,7 +279,7 @@ public class ThiefMIDlet extends MIDlet
         players = new Player[10];
         byte[][] data = new byte[10][];
         // Ten (offset, length) int pairs; a zero length leaves that slot without a player.
-        int offsets[] = readIntArray(DAT_MAIN, 10 * 8);
+        int offsets[] = readIntArray(SOUND_TABLE, 10 * 8);
         for(int i = 0; i < 10; i++)
         {
             if(offsets[(i << 1) + 1] != 0)
@@ -574,7 +574,7 @@ public class ThiefMIDlet extends MIDlet
             screens[1].paintColor = 0xFFFFFF;
 
             byte titlePng[] = buildPng(165, 52, 4,
-                resourceData, 3835, 618, chunkData, true, true);
+                resourceData, 3835, 618, titlePalette, true, true);
 		    images[0] = loadImageRetry(titlePng, 0,
                 titlePng.length);
 
@@ -587,22 +587,22 @@ public class ThiefMIDlet extends MIDlet
             break;
 
         case 5:
-            // Only the path from the intro tints the title. chunkData is changed in place, so each
+            // Only the path from the intro tints the title. titlePalette is changed in place, so each
             // such entry shifts it again; for example (34, 119, 0) becomes (194, 55, 0), with red
             // wrapping as an unsigned byte.
             if(previous == 4)
             {
                 // tint every palette entry except white
-                for(int index = 0; index < chunkData.length; index += 3)
+                for(int index = 0; index < titlePalette.length; index += 3)
                 {
-                    if(chunkData[index + 2] != -1)
+                    if(titlePalette[index + 2] != -1)
                     {
-                        chunkData[index] = (byte) (chunkData[index] + 160);
-                        chunkData[index + 1] = (byte) (chunkData[index + 1] - 64);
+                        titlePalette[index] = (byte) (titlePalette[index] + 160);
+                        titlePalette[index + 1] = (byte) (titlePalette[index + 1] - 64);
                     }
                 }
                 byte tintedPng[] = buildPng(165, 52, 4,
-                    resourceData, 3835, 618, chunkData, true, true);
+                    resourceData, 3835, 618, titlePalette, true, true);
                 images[0] = loadImageRetry(tintedPng, 0,
                     tintedPng.length);
             }
@@ -963,7 +963,7 @@ public class ThiefMIDlet extends MIDlet
                         menuData[i1] & 0xff,
                         1,
                         menuData[i1 + 2] & 0xf,
-                        ((menuData[i1 + 2] & MASK_SCROLLING) == 0 ? 159 : 77) - 4);
+                        ((menuData[i1 + 2] & MASK_LAYOUT) == 0 ? 159 : 77) - 4);
                 break;
 
             case 6:
@@ -987,7 +987,7 @@ public class ThiefMIDlet extends MIDlet
         {
             // Entries marked MASK_BUTTONS take no row of their own; they are drawn at the same y
             // as the following entry.
-            if((menuData[j1 + 2] & MASK_SCROLLING) != MASK_BUTTONS)
+            if((menuData[j1 + 2] & MASK_LAYOUT) != MASK_BUTTONS)
                 contentHeight += screens[l1 + 2].getDrawnHeight() + 2;
             l1++;
         }
@@ -1208,9 +1208,9 @@ public class ThiefMIDlet extends MIDlet
                     shiftY = 0;
                 int scrollOffsetX = shiftY * animationScale;
                 // The slide direction alternates for every entry that takes its own row.
-                if((menuData[k1 + 2] & MASK_SCROLLING) != MASK_BUTTONS)
+                if((menuData[k1 + 2] & MASK_LAYOUT) != MASK_BUTTONS)
                     animationScale = -animationScale;
-                if((menuData[k1 + 2] & MASK_SCROLLING) == MASK_PAD)
+                if((menuData[k1 + 2] & MASK_LAYOUT) == MASK_PAD)
                     scrollOffsetX += 85;
                 screens[i + 2].paint(g,
                         offsetX + scrollOffsetX + (screens[i + 2].mode == Dialog.IMAGE
@@ -1223,7 +1223,7 @@ public class ThiefMIDlet extends MIDlet
                 if((scrollPos >= j || selectedIndex == -1)
                     && (menuData[k1 + 2] & 0xf) == 5)
                 {
-                    int style = menuData[k1 + 2] & MASK_SCROLLING;
+                    int style = menuData[k1 + 2] & MASK_LAYOUT;
                     if(focusMode == 1 && style != MASK_PAD
                         || focusMode == 0 && style != MASK_BUTTONS)
                     {
@@ -1231,7 +1231,7 @@ public class ThiefMIDlet extends MIDlet
                         selectedY = j;
                     }
                 }
-                if((menuData[k1 + 2] & MASK_SCROLLING) != MASK_BUTTONS)
+                if((menuData[k1 + 2] & MASK_LAYOUT) != MASK_BUTTONS)
                     j += screens[i + 2].getDrawnHeight() + 2;
                 i++;
             }
@@ -1501,10 +1501,10 @@ public class ThiefMIDlet extends MIDlet
                     {
                         if(direction == -1)
                         {
-                            if((menuData[index * 3 + 2] & MASK_SCROLLING) != MASK_PAD)
+                            if((menuData[index * 3 + 2] & MASK_LAYOUT) != MASK_PAD)
                                 y -= screens[index + 2].getDrawnHeight() + 2;
                         } else
-                        if((menuData[index * 3 + 2] & MASK_SCROLLING) != MASK_BUTTONS)
+                        if((menuData[index * 3 + 2] & MASK_LAYOUT) != MASK_BUTTONS)
                             y += screens[index + 2].getDrawnHeight() + 2;
                         index += direction;
                         if(index >= 0 && index < menuData.length / 3 && !found
@@ -1757,8 +1757,8 @@ public class ThiefMIDlet extends MIDlet
                                   byte[] imgData,
                                   int dataOffset,
                                   int dataLength,
-                                  byte[] extraChunk,
-                                  boolean flag,
+                                  byte[] palette,
+                                  boolean transparent,
                                   boolean useRawData)
     {
         // Bytes per packed row, rounded up. For the 165 x 52, 4-bit title: 165 * 4 + 7 = 667, and
@@ -1771,7 +1771,7 @@ public class ThiefMIDlet extends MIDlet
         // framing surround the rows, plus the palette and the optional 13-byte transparency chunk.
         byte destImage[] = new byte[(0x45 + (useRawData ? dataLength
             : rawImageSize + 11))
-            + extraChunk.length + (flag ? 13 : 0)];
+            + palette.length + (transparent ? 13 : 0)];
         System.arraycopy(pngHeaderBytes, 0, destImage, 0, 29);
         // Only the low 16 bits of width and height go into the IHDR fields, so both must stay
         // below 65536.
@@ -1785,14 +1785,14 @@ public class ThiefMIDlet extends MIDlet
         writePos = writeInt(destImage, writePos,
             crc32(destImage, writePos, 0x11));
         // Palette chunk: length, type, the RGB triplets, then a CRC over type and triplets (length
-        // + 4 bytes). extraChunk.length must therefore be a multiple of 3.
-        writePos = writeInt(destImage, writePos, extraChunk.length);
+        // + 4 bytes). palette.length must therefore be a multiple of 3.
+        writePos = writeInt(destImage, writePos, palette.length);
         writePos = writeInt(destImage, writePos, 0x504C5445);
-        System.arraycopy(extraChunk, 0, destImage, writePos, extraChunk.length);
-        writePos += extraChunk.length;
+        System.arraycopy(palette, 0, destImage, writePos, palette.length);
+        writePos += palette.length;
         writePos = writeInt(destImage, writePos, crc32(destImage,
-            writePos, extraChunk.length + 4));
-        if(flag)
+            writePos, palette.length + 4));
+        if(transparent)
         {
             System.arraycopy(pngTransparency, 0, destImage, writePos, 13);
             writePos += 13;
