@@ -177,22 +177,22 @@ public class ThiefMIDlet extends MIDlet
         {
 	        InputStream input = getClass().getResourceAsStream("/text");
 	        DataInputStream dataInput = new DataInputStream(input);
-	        int i = dataInput.readInt();
-	        int j = dataInput.readInt();
+	        int charCount = dataInput.readInt();
+	        int stringCount = dataInput.readInt();
 	        if(!full)
 	        {
-	            text = new char[i];
-	            textOffsets = new short[j + 1];
+	            text = new char[charCount];
+	            textOffsets = new short[stringCount + 1];
 	        }
-	        int k = !full ? 2 : j;
-	        for(int l = 0; l < k; l++)
+	        int count = !full ? 2 : stringCount;
+	        for(int n = 0; n < count; n++)
 	        {
 	            char chars[] = dataInput.readUTF().toCharArray();
-	            System.arraycopy(chars, 0, text, textOffsets[l], chars.length);
-	            textOffsets[l + 1] = (short)(textOffsets[l] + chars.length);
+	            System.arraycopy(chars, 0, text, textOffsets[n], chars.length);
+	            textOffsets[n + 1] = (short)(textOffsets[n] + chars.length);
                 // Progress is reported every 16 strings, from 80 to 95; string 81 of 160 shows 87.
-                if(showProgress && full && (l & 0xF) == 1)
-                    showLoadProgress(80 + (15 * l) / k);
+                if(showProgress && full && (n & 0xF) == 1)
+                    showLoadProgress(80 + (15 * n) / count);
 
 	        }
 
@@ -922,8 +922,8 @@ public class ThiefMIDlet extends MIDlet
     public void resetProgress()
     {
         Thief.lives = 3;
-        for(int k1 = 0; k1 < Thief.progress.length; k1++)
-            Thief.progress[k1] = 0;
+        for(int i = 0; i < Thief.progress.length; i++)
+            Thief.progress[i] = 0;
 
         Thief.score = 0;
         Thief.bonus = 0;
@@ -938,58 +938,58 @@ public class ThiefMIDlet extends MIDlet
      */
     public void buildMenu()
     {
-        int k = 0;
-        for(int i1 = 0; i1 < menuData.length; i1 += 3)
+        int entry = 0;
+        for(int pos = 0; pos < menuData.length; pos += 3)
         {
-            if(screens[k + 2] == null)
+            if(screens[entry + 2] == null)
             {
-                screens[k + 2] = new Dialog(this);
-                screens[k + 2].icon = images[1];
+                screens[entry + 2] = new Dialog(this);
+                screens[entry + 2].icon = images[1];
             }
-            switch(menuData[i1 + 2] & 0xf)
+            switch(menuData[pos + 2] & 0xf)
             {
             case 4:
-                if(menuData[i1] != -1)
-                    screens[k + 2].setTextById(
-                        menuData[i1] & 0xff,
+                if(menuData[pos] != -1)
+                    screens[entry + 2].setTextById(
+                        menuData[pos] & 0xff,
                         1,
-                        menuData[i1 + 2] & 0xf,
+                        menuData[pos + 2] & 0xf,
                         159);
                 break;
 
             case 5:
-                if(menuData[i1] != -1)
-                    screens[k + 2].setTextById(
-                        menuData[i1] & 0xff,
+                if(menuData[pos] != -1)
+                    screens[entry + 2].setTextById(
+                        menuData[pos] & 0xff,
                         1,
-                        menuData[i1 + 2] & 0xf,
-                        ((menuData[i1 + 2] & MASK_LAYOUT) == 0 ? 159 : 77) - 4);
+                        menuData[pos + 2] & 0xf,
+                        ((menuData[pos + 2] & MASK_LAYOUT) == 0 ? 159 : 77) - 4);
                 break;
 
             case 6:
-                if(menuData[i1] != -1)
-                    screens[k + 2].setTextById(
-                        menuData[i1] & 0xff,
+                if(menuData[pos] != -1)
+                    screens[entry + 2].setTextById(
+                        menuData[pos] & 0xff,
                         1,
-                        menuData[i1 + 2] & 0xf,
+                        menuData[pos + 2] & 0xf,
                         155);
                 break;
 
             default:
                 break;
             }
-            k++;
+            entry++;
         }
 
         contentHeight = 2;
-        int l1 = 0;
-        for(int j1 = 0; j1 < menuData.length; j1 += 3)
+        int index = 0;
+        for(int pos = 0; pos < menuData.length; pos += 3)
         {
             // Entries marked MASK_BUTTONS take no row of their own; they are drawn at the same y
             // as the following entry.
-            if((menuData[j1 + 2] & MASK_LAYOUT) != MASK_BUTTONS)
-                contentHeight += screens[l1 + 2].getDrawnHeight() + 2;
-            l1++;
+            if((menuData[pos + 2] & MASK_LAYOUT) != MASK_BUTTONS)
+                contentHeight += screens[index + 2].getDrawnHeight() + 2;
+            index++;
         }
 
         // scroll bar track and thumb when the entries do not fit
@@ -1169,14 +1169,14 @@ public class ThiefMIDlet extends MIDlet
             {
                 // Maps scrollPos onto the overflow. With contentHeight 200 and a 20 px last entry:
                 // 100 * 69 / 173 = 39, giving baseOffsetY 26.
-                int k = contentHeight - 131;
-                int i2 = scrollPos
-                    * k
+                int overflow = contentHeight - 131;
+                int shift = scrollPos
+                    * overflow
                     / (contentHeight - screens[menuData.length / 3
                         + 1].getDrawnHeight() - 7);
-                if(i2 > k)
-                    i2 = k;
-                baseOffsetY = 65 - i2;
+                if(shift > overflow)
+                    shift = overflow;
+                baseOffsetY = 65 - shift;
             } else
             {
                 // Short menus are centred in the 131 px window starting at y 65; contentHeight 101
@@ -1188,7 +1188,7 @@ public class ThiefMIDlet extends MIDlet
             selectedIndex = -1;
             int i = 0;
             int j = 2;
-            for(int k1 = 0; k1 < menuData.length; k1 += 3)
+            for(int pos = 0; pos < menuData.length; pos += 3)
             {
                 int shiftY = 0;
                 if(scrollUp != 0)
@@ -1208,9 +1208,9 @@ public class ThiefMIDlet extends MIDlet
                     shiftY = 0;
                 int scrollOffsetX = shiftY * animationScale;
                 // The slide direction alternates for every entry that takes its own row.
-                if((menuData[k1 + 2] & MASK_LAYOUT) != MASK_BUTTONS)
+                if((menuData[pos + 2] & MASK_LAYOUT) != MASK_BUTTONS)
                     animationScale = -animationScale;
-                if((menuData[k1 + 2] & MASK_LAYOUT) == MASK_PAD)
+                if((menuData[pos + 2] & MASK_LAYOUT) == MASK_PAD)
                     scrollOffsetX += 85;
                 screens[i + 2].paint(g,
                         offsetX + scrollOffsetX + (screens[i + 2].mode == Dialog.IMAGE
@@ -1221,9 +1221,9 @@ public class ThiefMIDlet extends MIDlet
                 // or above scrollPos, or the first selectable one if none is. focusMode picks the
                 // left or right entry of a side-by-side pair.
                 if((scrollPos >= j || selectedIndex == -1)
-                    && (menuData[k1 + 2] & 0xf) == 5)
+                    && (menuData[pos + 2] & 0xf) == 5)
                 {
-                    int style = menuData[k1 + 2] & MASK_LAYOUT;
+                    int style = menuData[pos + 2] & MASK_LAYOUT;
                     if(focusMode == 1 && style != MASK_PAD
                         || focusMode == 0 && style != MASK_BUTTONS)
                     {
@@ -1231,13 +1231,13 @@ public class ThiefMIDlet extends MIDlet
                         selectedY = j;
                     }
                 }
-                if((menuData[k1 + 2] & MASK_LAYOUT) != MASK_BUTTONS)
+                if((menuData[pos + 2] & MASK_LAYOUT) != MASK_BUTTONS)
                     j += screens[i + 2].getDrawnHeight() + 2;
                 i++;
             }
 
             i = 0;
-            for(int l1 = 0; l1 < menuData.length; l1 += 3)
+            for(int pos = 0; pos < menuData.length; pos += 3)
             {
                 screens[i + 2].hasIcon = selectedIndex == i;
                 i++;
@@ -1553,10 +1553,10 @@ public class ThiefMIDlet extends MIDlet
         return Image.createImage(copyBytes(offset, length), 0, length);
     }
 
-    public byte[] copyBytes(int i, int j)
+    public byte[] copyBytes(int offset, int length)
     {
-        byte newData[] = new byte[j];
-        System.arraycopy(resourceData, i, newData, 0, j);
+        byte newData[] = new byte[length];
+        System.arraycopy(resourceData, offset, newData, 0, length);
         return newData;
     }
 
@@ -1567,13 +1567,13 @@ public class ThiefMIDlet extends MIDlet
     public int[] readIntArray(int offset, int dataSize)
     {
         byte bytes[] = copyBytes(offset, dataSize);
-        int i[] = new int[dataSize >> 2];
+        int values[] = new int[dataSize >> 2];
         for(int j = 0; j < dataSize; j += 4)
-            i[j >> 2] = ((bytes[j] & 0xff) << 24) +
+            values[j >> 2] = ((bytes[j] & 0xff) << 24) +
                 ((bytes[j + 1] & 0xff) << 16) +
                 ((bytes[j + 2] & 0xff) << 8) + (bytes[j + 3] & 0xff);
 
-        return i;
+        return values;
     }
 
 
@@ -1606,16 +1606,16 @@ public class ThiefMIDlet extends MIDlet
      * Up to three attempts. A failure frees memory before retrying, and a null result waits 20 ms.
      * Returns null if all attempts fail.
      */
-    public Image loadImageRetry(byte imgData[], int i, int j)
+    public Image loadImageRetry(byte imgData[], int offset, int length)
     {
         Image img = null;
-        for(int k = 0; k < 3; k++)
+        for(int attempt = 0; attempt < 3; attempt++)
             try
             {
-                imgData[i] = pngHeaderBytes[0];
-                img = Image.createImage(imgData, i, j);
+                imgData[offset] = pngHeaderBytes[0];
+                img = Image.createImage(imgData, offset, length);
                 if(img != null)
-                    k = 3;
+                    attempt = 3;
                 else
                     Thread.sleep(20L);
             }
@@ -1639,20 +1639,20 @@ public class ThiefMIDlet extends MIDlet
     }
 
 
-    public char[] substitutePlaceholder(char source[], int i,
-                                               int j, char value[])
+    public char[] substitutePlaceholder(char source[], int start,
+                                               int end, char value[])
     {
         // The result length assumes the segment holds exactly one "%N". "Level %N" (8 chars) with
         // "12" gives 8 - 2 + 2 = 8.
-        char result[] = new char[(j - i) - 2 + value.length];
+        char result[] = new char[(end - start) - 2 + value.length];
         int k = 0;
-        for(int l = 0; l < j - i; l++)
+        for(int l = 0; l < end - start; l++)
         {
             // The last character is copied as is even when it is '%', so the lookahead never reads
             // past the segment.
-            if(l == (j - i) - 1 || source[i + l] != '%' || source[i + l + 1] != 'N')
+            if(l == (end - start) - 1 || source[start + l] != '%' || source[start + l + 1] != 'N')
             {
-                result[k++] = source[i + l];
+                result[k++] = source[start + l];
                 continue;
             }
             System.arraycopy(value, 0, result, k, value.length);
@@ -1664,19 +1664,19 @@ public class ThiefMIDlet extends MIDlet
     }
 
 
-    public static String replaceAll(String s, String s1, String s2)
+    public static String replaceAll(String text, String target, String replacement)
     {
         do
         {
-            // Each pass searches from the start again, so s2 must not contain s1 or the loop never
-            // ends.
-            int i = s.indexOf(s1);
-            if(i < 0)
+            // Each pass searches from the start again, so replacement must not contain target or the
+            // loop never ends.
+            int index = text.indexOf(target);
+            if(index < 0)
                 break;
-            s = new StringBuffer().append(s.substring(0, i)).append(s2)
-                .append(s.substring(i + s1.length())).toString();
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement)
+                .append(text.substring(index + target.length())).toString();
         } while(true);
-        return s;
+        return text;
     }
 
 
@@ -1841,23 +1841,23 @@ public class ThiefMIDlet extends MIDlet
     }
 
 
-    public static int writeInt(byte dest[], int i, int j)
+    public static int writeInt(byte dest[], int pos, int value)
     {
-        dest[i++] = (byte) (j >> 24);
-        dest[i++] = (byte) (j >> 16);
-        dest[i++] = (byte) (j >> 8);
-        dest[i++] = (byte) j;
-        return i;
+        dest[pos++] = (byte) (value >> 24);
+        dest[pos++] = (byte) (value >> 16);
+        dest[pos++] = (byte) (value >> 8);
+        dest[pos++] = (byte) value;
+        return pos;
     }
 
 
     /** CRC-32 of the length bytes that end at the given position */
-    public static int crc32(byte data[], int j, int length)
+    public static int crc32(byte data[], int end, int length)
     {
         // Bitwise form of the reflected CRC-32 used by PNG, starting from all ones and inverted at
         // the end.
         int crc = -1;
-        for(int pos = j - length; pos < j; pos++)
+        for(int pos = end - length; pos < end; pos++)
         {
             int k = (crc ^ data[pos]) & 0xff;
             for(int bitShift = 0; bitShift < 8; bitShift++)
@@ -1875,17 +1875,17 @@ public class ThiefMIDlet extends MIDlet
 
 
     /** Adler-32 of the j bytes that end at the given position */
-    public static int adler32(byte data[], int i, int j)
+    public static int adler32(byte data[], int end, int length)
     {
-        int k = 1;
-        int l = 0;
-        for(int pos = i - j; pos < i; pos++)
+        int a = 1;
+        int b = 0;
+        for(int pos = end - length; pos < end; pos++)
         {
             // Both sums wrap at 65521; an empty range gives 1.
-            k = (k + (data[pos] & 0xff)) % 65521;
-            l = (l + k) % 65521;
+            a = (a + (data[pos] & 0xff)) % 65521;
+            b = (b + a) % 65521;
         }
-        return (l << 16) + k;
+        return (b << 16) + a;
     }
     
 }
